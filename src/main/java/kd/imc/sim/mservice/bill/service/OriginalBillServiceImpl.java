@@ -65,7 +65,7 @@ public class OriginalBillServiceImpl {
             return new ArrayList<>();
         }
         QFilter qFilter = new QFilter("tbillid", "in", Stream.of(originalBills)
-                .map(originalBill -> Long.valueOf(String.valueOf(originalBill))).toArray(Long[]::new))
+                .map(originalBill -> Long.valueOf(String.valueOf(originalBill.getPkValue()))).toArray(Long[]::new))
                 .and("isdelete", "!=", "Y");
         DynamicObject[] billInvRelations = BusinessDataServiceHelper.load("sim_bill_inv_relation",
                 PropertieUtil.getAllPropertiesSplitByComma("sim_bill_inv_relation"),

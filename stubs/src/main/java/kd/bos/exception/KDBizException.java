@@ -1,0 +1,8 @@
+// Stand-in for the platform (kd.bos): business exception.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+    public KDBizException(String message) {
+        super(message);
+    }
+}

@@ -691,7 +691,7 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
             item.set("tax", itemTax);
             //计算源单单据币别字段
             item.set("orifromtaxamount", fromTaxAmount);
-            item.set("oritaxamount", itemAmount);
+            item.set("oritaxamount", itemTaxAmount);
             //计算开票币别字段
             item.set("fromamount", fromAmount);
             item.set("fromtax", fromTax);

@@ -158,9 +158,11 @@ public class OriginalBillServiceImpl {
             error = failedList.size();
             LOGGER.info(SerializationUtils.toJsonString(failedList));
         }
-        // Success is the requested count minus failures, e.g. 10 bill numbers with 3 failed
-        // entries reports 7 successes.
-        int success = billNos.size() - error;
+        // Success is the loaded count minus failures, and a requested number that loaded no bill
+        // counts as failed, e.g. 10 bill numbers of which 9 load, with 3 failed entries, report 6
+        // successes and 4 failures.
+        int success = bills.length - error;
+        error = billNos.size() - success;
         String message = String.format(ResManager.loadKDString("本次共提交%1$s张单据，提交成功%2$s张，失败%3$s张。", "OriginalBillServiceImpl_5", "imc-sim-mservice"), billNos.size(), success, error);
         result.put("message", message);
         result.put("failedList", failedList);
@@ -172,8 +174,8 @@ public class OriginalBillServiceImpl {
     /**
      * Batch size comes from max_mq_message_size in issue_speed_config, defaulting to 5 when blank.
      * Paper-invoice bills are always added to the current batch. Other bills open a new batch only
-     * once the current one holds more than the limit. With a limit of 5, eight electronic bills in
-     * one group split into batches of 6 and 2.
+     * once the current one holds the limit. With a limit of 5, eight electronic bills in one group
+     * split into batches of 5 and 3.
      */
     private List<List<DynamicObject>> divideGroup(DynamicObject[] billArr) {
         ArrayList<List<DynamicObject>> result = new ArrayList<>();
@@ -195,7 +197,7 @@ public class OriginalBillServiceImpl {
                 if (InvoiceUtils.isPaperInvoice(bill.getString("invoicetype"))) {
                     container.add(bill);
                 } else {
-                    if (container.size() > consumeSize) {
+                    if (container.size() >= consumeSize) {
                         container = new ArrayList<>();
                         result.add(container);
                     }

@@ -59,6 +59,7 @@ class OBBotpConvertServiceImplTest {
         assertEquals("1090000000000000000", r.getString("goodscode"));
         assertEquals(10, r.getInt("orimodelnumrate"));
         assertEquals(0, new BigDecimal("100.00").compareTo(r.getBigDecimal("amount")));
+        assertEquals(0, new BigDecimal("113").compareTo(r.getBigDecimal("oritaxamount")));
     }
 
     @Test

@@ -124,5 +124,6 @@ class OriginalBillServiceImplTest {
     void billsOfAnotherOrgAreNotLoaded() {
         assertEquals("开票失败，没有获取到单据信息",
                 service.billIssuePush(Arrays.asList("OB-101"), 2L).getString("message"));
+        assertEquals("本次共提交2张单据，提交成功1张，失败1张。", push("OB-101", "OB-999").getString("message"));
     }
 }

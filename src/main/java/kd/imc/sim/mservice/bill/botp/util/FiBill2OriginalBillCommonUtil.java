@@ -215,8 +215,9 @@ public class FiBill2OriginalBillCommonUtil {
 
     /**
      * Resets confirmation, validity, split, priority and source to fixed values on every call. It
-     * fills taxation style, split/merge flag and business type only when they are blank, so values
-     * already on the bill survive.
+     * fills taxation style, split/merge flag, business type and the tax-inclusion flag ("0", net,
+     * as calculate reads a blank one) only when they are blank, so values already on the bill
+     * survive.
      */
     public static void setConstantData(DynamicObject dataEntity) {
         dataEntity.set("confirmstate", "0");
@@ -243,7 +244,7 @@ public class FiBill2OriginalBillCommonUtil {
         dataEntity.set("billproperties", billProperty);
         String hsbz = dataEntity.getString("hsbz");
         if (StringUtils.isBlank(hsbz)) {
-            dataEntity.set("hsbz", hsbz);
+            dataEntity.set("hsbz", "0");
         }
     }
 

@@ -94,7 +94,7 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
      */
     public Map<Object, DynamicObject> originalBillsBotpConvert(List<DynamicObject> originalBills) {
         if (CollectionUtils.isEmpty(originalBills)) {
-            throw new KDBizException(ResManager.loadKDString("botp下推单据不能为空", "OBBotpConvertServiceImpl_0", "imc-sim-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("botp下推单据不能为空", "OBBotpConvertServiceImpl_0", "imc-sim-mservice"));
         }
         Map<Long, List<DynamicObject>> orgBills = originalBills.stream().collect(Collectors.groupingBy(k -> DynamicObjectUtil.getDynamicObjectLongValue(k.get("orgid"))));
         orgBills.forEach((orgId, bills) -> originalBillBotpConvertBatch(orgId, bills, "OBBotpConvert" + UUID.randomUUID()));
@@ -122,18 +122,18 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
      */
     private void originalBillBotpConvertBatch(Long orgId, List<DynamicObject> bills, String batchNo) {
         if (CollectionUtils.isEmpty(bills)) {
-            throw new KDBizException(ResManager.loadKDString("botp下推参数为空", "OBBotpConvertServiceImpl_1", "imc-sim-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("botp下推参数为空", "OBBotpConvertServiceImpl_1", "imc-sim-mservice"));
         }
         if (orgId == 0) {
-            throw new KDBizException(ResManager.loadKDString("下推数据没有组织，请先配置组织", "OBBotpConvertServiceImpl_2", "imc-sim-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("下推数据没有组织，请先配置组织", "OBBotpConvertServiceImpl_2", "imc-sim-mservice"));
         }
         DynamicObject org = BusinessDataServiceHelper.loadSingle("bdm_org", "epinfo", new QFilter("id", "=", orgId).toArray());
         if (org == null) {
-            throw new KDBizException(ResManager.loadKDString("下推的组织在发票云没有引入，请先引入", "OBBotpConvertServiceImpl_3", "imc-sim-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("下推的组织在发票云没有引入，请先引入", "OBBotpConvertServiceImpl_3", "imc-sim-mservice"));
         }
         DynamicObject epInfo = org.getDynamicObject("epinfo");
         if (epInfo == null) {
-            throw new KDBizException(ResManager.loadKDString("下推的组织还未完善企业名称、税号等信息，请先到“发票云-基础资料-企业管理”完善资料", "OBBotpConvertServiceImpl_4", "imc-sim-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("下推的组织还未完善企业名称、税号等信息，请先到“发票云-基础资料-企业管理”完善资料", "OBBotpConvertServiceImpl_4", "imc-sim-mservice"));
         }
         BillMatchHelper billMatchHelper = new BillMatchHelper();
         // Split and merge rules are matched for the whole batch before any lookup, so the second
@@ -143,13 +143,13 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
         stopWatch.start();
         // Decides, for incomplete bills only, between full recalculation (calculate) and adjusting
         // combine amounts alone (onlyCalculateCombineAmount).
-        boolean needCalcute = BotpHelper.needReCalAmount();
+        boolean needCalculate = BotpHelper.needReCalAmount();
         List<BillVo> billList = new ArrayList<>(bills.size());
         List<String> custNameList = new ArrayList<>(bills.size());
         Set<Long> materialIdSet = new HashSet<>(bills.size());
         // Stays true only if every bill's billcomplete is "1". In that case the goods-info lookup
         // below is skipped, because only incomplete bills reach the detail matching.
-        boolean isAllNoComplete = true;
+        boolean isAllComplete = true;
         for (DynamicObject bill : bills) {
             LOGGER.info(String.format("billNo:%s,originalBillBotpConvertJson:%s", bill.getString("billno"), SerializationUtils.toJsonString(bill)));
             // The BillVo copies are what getMaterialTypeMap and the goods-info helper work on. The
@@ -162,11 +162,11 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
                 materialIdSet.add(DynamicObjectUtil.getDynamicObjectLongValue(item.get("materielfield")));
             }
             custNameList.add(bill.getString("customname"));
-            isAllNoComplete = isAllNoComplete && "1".equals(bill.getString("billcomplete"));
+            isAllComplete = isAllComplete && "1".equals(bill.getString("billcomplete"));
         }
 
         HashMap<Long, List<DynamicObject>> multiUnitMap = new HashMap<>();
-        initMaterialMap(materialIdSet, multiUnitMap);
+        initMultiUnitMap(materialIdSet, multiUnitMap);
 
         //按“物料名称:物料编码”索引的物料，同时回填单据明细的物料分类
         Map<String, DynamicObject> materialTypeMap = getMaterialTypeMap(materialIdSet, billList);
@@ -175,7 +175,7 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
         stopWatch.split();
         LOGGER.info(String.format("botp查询物料耗时[%s]ms", stopWatch.getTime()));
         //根据开票项 自编号或者商品名称进行物料匹配
-        if (!isAllNoComplete) {
+        if (!isAllComplete) {
             MaterialToGoodsInfoHelp.instanceMaterialInfoUtilByBillList(billList, orgId, true);
             stopWatch.split();
             LOGGER.info(String.format("botp查询开票项耗时[%s]ms", stopWatch.getTime()));
@@ -218,7 +218,7 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
             // Bills whose billcomplete is "1" keep their amounts, match rule and detail tax data.
             // All later matching still runs on them.
             if (!"1".equals(bill.getString("billcomplete"))) {
-                if (needCalcute) {
+                if (needCalculate) {
                     calculate(bill, botpConfigDTO);
                 } else {
                     onlyCalculateCombineAmount(bill);
@@ -265,7 +265,7 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
                     // All missing-item messages of one bill are de-duplicated and thrown together.
                     // Bills earlier in the loop have already been changed.
                     if (!CollectionUtils.isEmpty(errMsgList)) {
-                        throw new KDBizException(String.format(ResManager.loadKDString("以下物料/费用项目未配置发票云开票项，请前往[发票云] -[基础资料] -[开票项管理] 配置%1$s%2$s", "OBBotpConvertServiceImpl_17", "imc-sim-mservice", new Object[0]), System.lineSeparator(), errMsgList.stream().distinct().collect(Collectors.joining(System.lineSeparator()))));
+                        throw new KDBizException(String.format(ResManager.loadKDString("以下物料/费用项目未配置发票云开票项，请前往[发票云] -[基础资料] -[开票项管理] 配置%1$s%2$s", "OBBotpConvertServiceImpl_17", "imc-sim-mservice"), System.lineSeparator(), errMsgList.stream().distinct().collect(Collectors.joining(System.lineSeparator()))));
 
                     }
                 }
@@ -346,19 +346,19 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
 
     /**
      * Loads every multi-unit conversion for the collected materials, ordered by materialid desc,
-     * then integerfield desc. Each material's list keeps that order, so getDynamicObject returns
-     * the first matching unit in that order.
+     * then integerfield desc. Each material's list keeps that order, so getMatchedMeasureUnit
+     * returns the first matching unit in that order.
      */
-    private void initMaterialMap(Set<Long> materialIdSet, HashMap<Long, List<DynamicObject>> materialMap) {
+    private void initMultiUnitMap(Set<Long> materialIdSet, HashMap<Long, List<DynamicObject>> multiUnitMap) {
         QFilter qFilter = new QFilter("materialid", "in", materialIdSet.toArray());
         DynamicObject[] array = BusinessDataServiceHelper.load("bd_multimeasureunit", "id,materialid,measureunitid,denominator,numerator", qFilter.toArray(), "materialid desc,integerfield desc");
         for (DynamicObject materialUnit : array) {
             long materialPk = materialUnit.getDynamicObject("materialid").getLong("id");
-            if (!materialMap.containsKey(materialPk)) {
-                materialMap.put(materialPk, new ArrayList<>());
+            if (!multiUnitMap.containsKey(materialPk)) {
+                multiUnitMap.put(materialPk, new ArrayList<>());
             }
-            List<DynamicObject> materialUnitlist = materialMap.get(materialPk);
-            materialUnitlist.add(materialUnit);
+            List<DynamicObject> materialUnitList = multiUnitMap.get(materialPk);
+            materialUnitList.add(materialUnit);
         }
     }
 
@@ -367,7 +367,7 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
      * and CURRENTMODELNUMRATE of 1, replaced by the matched conversion rate when both unit and
      * material are set and a conversion exists. modelnumrate is always reset to 1.
      */
-    private void setUnitExchangeRate(DynamicObject bill, HashMap<Long, List<DynamicObject>> materialMap) {
+    private void setUnitExchangeRate(DynamicObject bill, HashMap<Long, List<DynamicObject>> multiUnitMap) {
         DynamicObjectCollection items = bill.getDynamicObjectCollection("sim_original_bill_item");
         for (DynamicObject tgtEntryRow : items) {
             if ("1".equals(tgtEntryRow.getString("rowtype"))) {
@@ -383,8 +383,7 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
             if ((null != unit) && (null != material)) {
                 LOGGER.info("enterMatchUnitExchangeRate");
                 Object unitPk = unit.getPkValue();
-                DynamicObject matchedMeasureUnit = null;
-                matchedMeasureUnit = getDynamicObject(materialMap, material, unitPk, matchedMeasureUnit);
+                DynamicObject matchedMeasureUnit = getMatchedMeasureUnit(multiUnitMap, material, unitPk, null);
                 if (null != matchedMeasureUnit) {
                     LOGGER.info("MatchedUnitExchangeRate");
                     String modelNumRate = MaterialInfoUtil.getModelNumRate(matchedMeasureUnit);
@@ -403,19 +402,19 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
      * returns null when the material has no conversions and the passed fallback (null from the
      * only caller) when none matches.
      */
-    private DynamicObject getDynamicObject(HashMap<Long, List<DynamicObject>> materialMap, DynamicObject material, Object unitPk, DynamicObject matchedMeasureUnit) {
+    private DynamicObject getMatchedMeasureUnit(HashMap<Long, List<DynamicObject>> multiUnitMap, DynamicObject material, Object unitPk, DynamicObject matchedMeasureUnit) {
 
-        List<DynamicObject> units = materialMap.get(material.getLong("id"));
+        List<DynamicObject> units = multiUnitMap.get(material.getLong("id"));
         if (units == null) {
             return null;
         }
-        for (DynamicObject measureunit : units) {
-            if (null == measureunit) {
+        for (DynamicObject multiUnit : units) {
+            if (null == multiUnit) {
                 continue;
             }
-            DynamicObject measureUnit = measureunit.getDynamicObject("measureunitid");
+            DynamicObject measureUnit = multiUnit.getDynamicObject("measureunitid");
             if ((null != measureUnit) && measureUnit.getPkValue().equals(unitPk)) {
-                return measureunit;
+                return multiUnit;
             }
         }
         return matchedMeasureUnit;
@@ -639,7 +638,7 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
             String benchMark = item.getString("benchmark");
             // benchmark must be "0" or "1"; anything else, null included, aborts the bill.
             if (!"1".equals(benchMark) && !"0".equals(benchMark)) {
-                throw new KDBizException(ResManager.loadKDString("单据基准类型未传值", "OBBotpConvertServiceImpl_14", "imc-sim-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("单据基准类型未传值", "OBBotpConvertServiceImpl_14", "imc-sim-mservice"));
             }
             BigDecimal itemTaxAmount = item.getBigDecimal("taxamount");
             String rateStr = item.getString("taxrate");
@@ -810,7 +809,7 @@ public class OBBotpConvertServiceImpl implements BotpConvertService {
 
             return JSONObject.parseObject(jsonStr, GoodsInfoBotpConfigDTO.class);
         } catch (Exception e) {
-            throw new KDBizException(ResManager.loadKDString("BOTP取值配置异常，请检查Botp下推参数配置", "OBBotpConvertServiceImpl_15", "imc-sim-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("BOTP取值配置异常，请检查Botp下推参数配置", "OBBotpConvertServiceImpl_15", "imc-sim-mservice"));
         }
     }
 

@@ -59,39 +59,39 @@ public class FiBill2OriginalBillCommonUtil {
         boolean isForceMatch =  BotpHelper.isForceGoodsMatch();
         StopWatch stopWatch = new StopWatch();
         stopWatch.start();
-        DynamicObject goodByMaterial = null;
-        MatchRulesEnum valueByCode = MatchRulesEnum.getValueByCode(matchRules);
-        switch (valueByCode) {
+        DynamicObject goodsInfo = null;
+        MatchRulesEnum matchRule = MatchRulesEnum.getValueByCode(matchRules);
+        switch (matchRule) {
             // Default rule tries the material (code plus name) first and falls back to the
             // material type only when that finds nothing.
             case DEFAULT:
-                goodByMaterial =
+                goodsInfo =
                         MaterialToGoodsInfoHelp.getGoodByMaterial(bill, spbm, goodsName);
-                if (null == goodByMaterial) {
-                    goodByMaterial =
+                if (null == goodsInfo) {
+                    goodsInfo =
                             MaterialToGoodsInfoHelp.getGoodByType(bill,
                                     tgtEntryRow.getString("materialtype.number"), tgtEntryRow.getString("materialtype.name"));
                 }
                 break;
             case MATCH_NAME:
                 //按名称
-                goodByMaterial =
+                goodsInfo =
                         MaterialToGoodsInfoHelp.getGoodByMaterial(bill, spbm, goodsName);
                 break;
             case MATCH_TYPE_NAME:
                 //按品类编码和品类名称
-                goodByMaterial =
+                goodsInfo =
                         MaterialToGoodsInfoHelp.getGoodByType(bill,
                                 tgtEntryRow.getString("materialtype.number"), tgtEntryRow.getString("materialtype.name"));
                 break;
             case MATCH_TYPE_SOURCE:
                 //按品类编码和来源单据
-                goodByMaterial =
+                goodsInfo =
                         MaterialToGoodsInfoHelp.getGoodByType(bill,
                                 tgtEntryRow.getString("materialtype.number"), tgtEntryRow.getString("materialtype.name"));
                 // On a type match this rule also replaces the row's goods name with the material
                 // type name.
-                if (null != goodByMaterial) {
+                if (null != goodsInfo) {
                     tgtEntryRow.set("goodsname", tgtEntryRow.getString("materialtype.name"));
                 }
                 break;
@@ -99,46 +99,46 @@ public class FiBill2OriginalBillCommonUtil {
                 //按费用项目
                 spbm = tgtEntryRow.getString("expenseitem.number");
                 String expenseItemName = tgtEntryRow.getString("expenseitem.name");
-                goodByMaterial = MaterialToGoodsInfoHelp.getGoodByExpenseItem(bill,spbm,expenseItemName );
+                goodsInfo = MaterialToGoodsInfoHelp.getGoodByExpenseItem(bill,spbm,expenseItemName );
                 break;
             default:
 
         }
         stopWatch.stop();
         LOG.info(String.format("setDetailTax 物料匹配耗时:%s",stopWatch.getTime()));
-        if (null != goodByMaterial) {
+        if (null != goodsInfo) {
             UnitConversionConfig unitConversionConfig = new UnitConversionConfig();
             // With no config every field is copied unconditionally and unit conversion is always
             // tied to the goods record. With a config, conversion follows the unit setting, and
             // only code "1" enables it.
             if (null == configDTO) {
-                tgtEntryRow.set("spbm", StringUtils.trimToEmpty(goodByMaterial.getString("number")));
-                tgtEntryRow.set("goodsname", StringUtils.trimToEmpty(goodByMaterial.getString("name")));
-                tgtEntryRow.set("goodscode", StringUtils.trimToEmpty(goodByMaterial.getDynamicObject("taxcode").getString("mergecode")));
-                tgtEntryRow.set("taxratecodeid", goodByMaterial.getDynamicObject("taxcode"));
-                tgtEntryRow.set("goodsid", goodByMaterial);
-                tgtEntryRow.set("goodssimplename", goodByMaterial.get("taxcode.simplename"));
-                tgtEntryRow.set("policylogo", goodByMaterial.getString("privilegeflag"));
-                tgtEntryRow.set("policycontants", goodByMaterial.getString("privilegetype"));
+                tgtEntryRow.set("spbm", StringUtils.trimToEmpty(goodsInfo.getString("number")));
+                tgtEntryRow.set("goodsname", StringUtils.trimToEmpty(goodsInfo.getString("name")));
+                tgtEntryRow.set("goodscode", StringUtils.trimToEmpty(goodsInfo.getDynamicObject("taxcode").getString("mergecode")));
+                tgtEntryRow.set("taxratecodeid", goodsInfo.getDynamicObject("taxcode"));
+                tgtEntryRow.set("goodsid", goodsInfo);
+                tgtEntryRow.set("goodssimplename", goodsInfo.get("taxcode.simplename"));
+                tgtEntryRow.set("policylogo", goodsInfo.getString("privilegeflag"));
+                tgtEntryRow.set("policycontants", goodsInfo.getString("privilegetype"));
                 unitConversionConfig.setUnitToGoodsInfo(Boolean.TRUE);
             } else {
-                setItemByGoodsInfo(tgtEntryRow, goodByMaterial, configDTO);
-                unitConversionConfig.setUnitToGoodsInfo("1".equals(configDTO.getUnit()));
+                setItemByGoodsInfo(tgtEntryRow, goodsInfo, configDTO);
+                unitConversionConfig.setUnitToGoodsInfo(FROM_GOODS_INFO.equals(configDTO.getUnit()));
             }
-            unitConversionConfig.setMatchRulesType(valueByCode.getCode());
+            unitConversionConfig.setMatchRulesType(matchRule.getCode());
             unitConversionConfig.setPrecision(precision);
             // The builder travels inside the config into setUnitConversion and is logged after it
             // returns.
             StringBuilder stringBuilder = new StringBuilder("unitExchange：");
             unitConversionConfig.setBuilder(stringBuilder);
-            MaterialToGoodsInfoHelp.setUnitConversion(unitConversionConfig,goodByMaterial,tgtEntryRow);
+            MaterialToGoodsInfoHelp.setUnitConversion(unitConversionConfig,goodsInfo,tgtEntryRow);
             LOG.info(stringBuilder.toString());
         } else {
             LOG.info(String.format("FiBill2OriginalBillCommonUtil setDetailTax spbm:%s, name:%s ,matchRules:%s", spbm, goodsName, matchRules));
             if (isForceMatch) {
                 // Only reached when nothing matched, so the message uses the row's current goods
                 // name, which this method has not changed.
-                return String.format(ResManager.loadKDString("编码[%1$s]，名称[%2$s]明细未配置发票云开票项", "FiBill2OriginalBillCommonUtil_2", "imc-sim-mservice", new Object[0]), spbm, tgtEntryRow.getString("goodsname"));
+                return String.format(ResManager.loadKDString("编码[%1$s]，名称[%2$s]明细未配置发票云开票项", "FiBill2OriginalBillCommonUtil_2", "imc-sim-mservice"), spbm, tgtEntryRow.getString("goodsname"));
             }
         }
         return "";

@@ -37,9 +37,9 @@ public class InvoiceMicroService {
         qFilter.and("invoiceno","=",invoiceNo);
         // The query loads only the seller tax number and order number, because these two fields
         // are all the request below uses.
-        DynamicObject logInvsmVatInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice",
+        DynamicObject vatInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice",
                 String.join(",", "salertaxno", "orderno"), qFilter.toArray());
-        if(logInvsmVatInvoice==null){
+        if(vatInvoice==null){
             return "";
         }
 
@@ -49,8 +49,8 @@ public class InvoiceMicroService {
         msgReq.setMsgType("GetInvoiceImageBase64");
 
         HashMap<String, String> requestMap = new HashMap<String, String>();
-        requestMap.put("taxNo", logInvsmVatInvoice.getString("salertaxno"));
-        requestMap.put("orderNo", logInvsmVatInvoice.getString("orderno"));
+        requestMap.put("taxNo", vatInvoice.getString("salertaxno"));
+        requestMap.put("orderNo", vatInvoice.getString("orderno"));
         msgReq.setReqData(requestMap);
 
         MsgResponse msgResponse = MessageSendService.send(msgReq);

@@ -76,10 +76,10 @@ public class OriginalBillServiceImpl {
         if (vatInvoiceBillNos.length == 0) {
             return new ArrayList<>();
         }
-        DynamicObject[] vatInvocies = BusinessDataServiceHelper.load("sim_vatinvoice",
+        DynamicObject[] vatInvoices = BusinessDataServiceHelper.load("sim_vatinvoice",
                 PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice"),
                 new QFilter("billno", "in", vatInvoiceBillNos).toArray());
-        return DynamicObjectUtil.dynamicObjects2ListMap(vatInvocies, false);
+        return DynamicObjectUtil.dynamicObjects2ListMap(vatInvoices, false);
     }
 
     public JSONObject billIssuePush(List<String> billNos, Long orgId) {
